@@ -167,8 +167,8 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
   private Authentication sendError(HttpServletResponse response,
                                    OAuthBearerAuthenticator.ErrorCode error)
       throws ServerAuthException {
-    // Example body for realm "r": Bearer realm="r",error="Invalid Token : Token has expired". It
-    // is written as plain text in the response body.
+    // Example value for realm "r": Bearer realm="r",error="Invalid Token : Token has expired". It
+    // is sent as the WWW-Authenticate header and as plain text in the response body.
     StringBuilder value = new StringBuilder()
         .append("Bearer").append(" realm=\"")
         .append(getLoginService().getName())
@@ -180,6 +180,7 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
       // Discards anything already buffered so only the challenge text is sent with the 401.
       response.resetBuffer();
       response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+      response.setHeader(HttpHeader.WWW_AUTHENTICATE.asString(), value.toString());
       response.setHeader("Content-Type", "text/plain");
       response.getOutputStream().print(value.toString());
       response.flushBuffer();

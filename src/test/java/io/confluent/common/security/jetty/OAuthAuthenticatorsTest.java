@@ -118,8 +118,9 @@ public class OAuthAuthenticatorsTest {
 
   private static void assertRefused(String error, Server server, String target,
       String... headers) throws Exception {
-    assertAnswer(401, "Bearer realm=\"example\",error=\"" + error + '"',
-        get(server, target, headers));
+    String challenge = "Bearer realm=\"example\",error=\"" + error + '"';
+    assertEquals(challenge, assertAnswer(401, challenge, get(server, target, headers))
+        .get("WWW-Authenticate"));
   }
 
   @Test
