@@ -146,11 +146,11 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
     }
   }
 
-  private JwtClaims parseJwtToken(Object credentials) {
+  private JwtClaims parseJwtToken(String credentials) {
     JwtClaims jwtClaims = null;
     try {
       // Any parse failure yields null, which skips the expiry check but not the login.
-      jwtClaims = jwtConsumer.processToClaims((String) credentials);
+      jwtClaims = jwtConsumer.processToClaims(credentials);
     } catch (Exception e) {
       log.error("Found an invalid JWT token, "
           + "letting the underlying login service handle it.");

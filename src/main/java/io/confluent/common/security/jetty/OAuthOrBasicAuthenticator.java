@@ -81,7 +81,7 @@ public class OAuthOrBasicAuthenticator extends LoginAuthenticator {
       }
     }
 
-    if (oauth.requestIsOath((HttpServletRequest)req)) {
+    if (oauth.requestIsOath(request)) {
       // The request is flagged under USE_JWT_LOGIN_SERVICE before delegating. mandatory is passed
       // as true because the non-mandatory case has already returned.
       req.setAttribute(USE_JWT_LOGIN_SERVICE, true);
