@@ -170,7 +170,7 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
     // Example value for realm "r": Bearer realm="r",error="Invalid Token : Token has expired". It
     // is sent as the WWW-Authenticate header and as plain text in the response body.
     StringBuilder value = new StringBuilder()
-        .append("Bearer").append(" realm=\"")
+        .append(BEARER_KEYWORD).append(" realm=\"")
         .append(getLoginService().getName())
         .append('"');
     if (error != null) {
