@@ -117,8 +117,7 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
   }
 
   private OAuthRequestData extractAuthRequestData(ServletRequest request) {
-    OAuthRequestDataFactory oAuthRequestDataFactory = OAuthRequestDataFactory.getInstance();
-    return oAuthRequestDataFactory.getOAuthRequestData((HttpServletRequest) request);
+    return OAuthRequestDataFactory.getInstance().getOAuthRequestData((HttpServletRequest) request);
   }
 
   private Authentication authenticateUser(
@@ -159,9 +158,7 @@ public class OAuthBearerAuthenticator extends LoginAuthenticator {
   }
 
   public boolean requestIsOath(HttpServletRequest request) {
-    OAuthRequestDataFactory oAuthRequestDataFactory = OAuthRequestDataFactory.getInstance();
-    OAuthRequestData authRequestData = oAuthRequestDataFactory.getOAuthRequestData(request);
-    return authRequestData.isOathRequest();
+    return OAuthRequestDataFactory.getInstance().getOAuthRequestData(request).isOathRequest();
   }
 
   private Authentication sendError(HttpServletResponse response,

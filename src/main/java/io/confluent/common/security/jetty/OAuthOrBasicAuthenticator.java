@@ -74,8 +74,8 @@ public class OAuthOrBasicAuthenticator extends LoginAuthenticator {
 
     // Request data is built here only for the debug message, and only when debug logging is on.
     if (log.isDebugEnabled()) {
-      OAuthRequestDataFactory oAuthRequestDataFactory = OAuthRequestDataFactory.getInstance();
-      OAuthRequestData authRequestData = oAuthRequestDataFactory.getOAuthRequestData(request);
+      OAuthRequestData authRequestData =
+          OAuthRequestDataFactory.getInstance().getOAuthRequestData(request);
       if (!authRequestData.authInfoExists()) {
         log.debug("Authentication Header/token information missing in the request");
       }
